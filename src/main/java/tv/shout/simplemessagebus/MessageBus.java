@@ -1,14 +1,14 @@
 package tv.shout.simplemessagebus;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MessageBus {
-    private Set<MessageProcessor> _processors = new HashSet<>();
+    private Set<MessageProcessor> _processors = new CopyOnWriteArraySet<>();
     private BlockingQueue<DelayedMessage> _delayedMessageQueue = new DelayQueue<>();
 
     private final ExecutorService _threadPool = Executors.newFixedThreadPool(

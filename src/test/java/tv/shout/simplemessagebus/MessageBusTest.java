@@ -67,6 +67,27 @@ public class MessageBusTest {
     }
 
     @Test
+    public void registeringDuringDispatchStillReachesEveryProcessor() throws Exception {
+        Recorder kept = new Recorder();
+        MessageProcessor registering = new Recorder() {
+            @Override
+            public void handleMessage(Message message) {
+                _bus.register(new Recorder());
+            }
+
+            @Override
+            public int hashCode() {
+                return 0; // dispatched before kept
+            }
+        };
+        _bus.register(registering);
+        _bus.register(kept);
+        Message message = new Message("greeting", "hello");
+        _bus.sendMessage(message);
+        assertSame(message, kept.next(5000));
+    }
+
+    @Test
     public void delayedMessagesArriveEarliestDueFirstAndNotBefore() throws Exception {
         Recorder recorder = new Recorder();
         _bus.register(recorder);
