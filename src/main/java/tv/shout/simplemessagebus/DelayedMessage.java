@@ -29,7 +29,6 @@ public class DelayedMessage extends Message implements Delayed {
     @Override
     public long getDelay(TimeUnit unit) {
         long diff = _sendAt - System.currentTimeMillis();
-        long delay = unit.convert(diff, TimeUnit.MILLISECONDS);
-        return delay;
+        return unit.convert(diff, TimeUnit.MILLISECONDS);
     }
 }
